@@ -12,7 +12,6 @@ import java.security.SecureRandomSpi;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.util.Arrays;
 
 /**
  * SecureRandom SPI that takes its seed from /dev/random on Unix. On Windows the seed is derived from a stored
@@ -287,10 +286,10 @@ public class GOVSecureRandom extends SecureRandomSpi
       mdState.reset();
       nextState = nextState.add(new BigInteger(mdState.digest(state)));
       // toByteArray may return 21 bytes because of a sign byte, or fewer than 20. The first 20
-      // bytes at most are kept, and the rest of state is zero-filled.
+      // bytes at most are kept in a new zero-filled state of 20 bytes.
       final byte[] bigBytes = nextState.toByteArray();
       final int length = Math.min(bigBytes.length, STATE_LENGTH);
-      Arrays.fill(state, (byte)0x00);
+      state = new byte[STATE_LENGTH];
       System.arraycopy(bigBytes, 0, state, 0, length);
 
       mdPRNG.reset();
@@ -336,8 +335,8 @@ public class GOVSecureRandom extends SecureRandomSpi
     {
       init();
     }
-    // The XOR can change the length of state, since toByteArray drops or adds sign bytes. Later
-    // steps only copy up to 20 bytes back into it.
+    // The XOR can change the length of state, since toByteArray drops or adds sign bytes. The next
+    // step of engineNextBytes gives it 20 bytes again.
     state = new BigInteger(state).xor(new BigInteger(seed)).toByteArray();
   }
 

@@ -54,6 +54,7 @@ public class GOVSecureRandomUserInputGUI implements GOVSecureRandomController
     dialog.getContentPane().add(progressBar, BorderLayout.NORTH);
 
     input = new JLabel();
+    input.setFocusable(true);
     input.setText("<html>" + resources.getString("dialog.text") + "</html>");
     input.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Color.GRAY),
                                                        BorderFactory.createEmptyBorder(10, 10, 10, 10)));
@@ -70,7 +71,7 @@ public class GOVSecureRandomUserInputGUI implements GOVSecureRandomController
   @Override
   public void addKeyListener(KeyListener keyListener)
   {
-    // Listeners are attached to the label, so key events reach it only if the label has focus.
+    // Listeners are attached to the label, which is focusable so that key events reach it.
     input.addKeyListener(keyListener);
   }
 

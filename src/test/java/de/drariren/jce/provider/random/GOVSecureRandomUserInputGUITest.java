@@ -1,0 +1,60 @@
+package de.drariren.jce.provider.random;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JDialog;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 4: the Swing dialog fills from mouse moves and key presses, as a user makes them, and closes itself.
+ */
+class GOVSecureRandomUserInputGUITest
+{
+
+  @Test
+  void dialogFillsFromMouseAndKeys() throws Exception
+  {
+    final GOVSecureRandomUserInput[] input = new GOVSecureRandomUserInput[1];
+    final Thread user = new Thread(() -> input[0] = new GOVSecureRandomUserInput(null));
+    user.start();
+    final Point at = showingDialog().getLocationOnScreen();
+    final Robot robot = new Robot();
+    // 20 mouse moves give at most 20 bytes: the rest must come from the keys
+    for (int i = 0; i < 20; i++)
+    {
+      robot.mouseMove(at.x + 200 + i % 2 * 100, at.y + 200 + i % 2 * 100);
+      robot.delay(150);
+    }
+    for (int i = 0; i < 62 && user.isAlive(); i++)
+    {
+      robot.keyPress(KeyEvent.VK_A + i % 2);
+      robot.keyRelease(KeyEvent.VK_A + i % 2);
+      robot.delay(50);
+    }
+    user.join(2000);
+    assertFalse(user.isAlive());
+    assertEquals(GOVSecureRandom.BUFFER_LENGTH, input[0].getInputData().length);
+  }
+
+  private static JDialog showingDialog() throws InterruptedException
+  {
+    while (true)
+    {
+      for (final Window window : Window.getWindows())
+      {
+        if (window instanceof JDialog && window.isShowing())
+        {
+          return (JDialog)window;
+        }
+      }
+      Thread.sleep(50);
+    }
+  }
+}
