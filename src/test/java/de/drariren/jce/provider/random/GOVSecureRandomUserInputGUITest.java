@@ -25,6 +25,7 @@ class GOVSecureRandomUserInputGUITest
     final Thread user = new Thread(() -> input[0] = new GOVSecureRandomUserInput(null));
     user.start();
     final Point at = showingDialog().getLocationOnScreen();
+    // made once the dialog shows: a Robot made before left the focus on the dialog, not the label, under Xvfb
     final Robot robot = new Robot();
     // 20 mouse moves give at most 20 bytes: the rest must come from the keys
     for (int i = 0; i < 20; i++)
