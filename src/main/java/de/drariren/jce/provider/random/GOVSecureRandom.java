@@ -307,25 +307,29 @@ public class GOVSecureRandom extends SecureRandomSpi
   {
     LOG.info("");
 
-    initSeed();
-
-    try
+    // The shared seed is read and replaced by one instance at a time.
+    synchronized (GOVSecureRandom.class)
     {
-      mdPRNG = MessageDigest.getInstance(OUTPUT_DIGEST_ALG);
-      mdState = MessageDigest.getInstance(STATE_DIGEST_ALG);
-    }
-    catch (NoSuchAlgorithmException e)
-    {
-      throw new IllegalStateException(e.getMessage());
-    }
-    state = next_seed;
+      initSeed();
 
-    final byte[] tmp = new byte[STATE_LENGTH];
-    // This recursion is safe because state has already been set.
-    engineNextBytes(tmp);
-    next_seed = tmp;
+      try
+      {
+        mdPRNG = MessageDigest.getInstance(OUTPUT_DIGEST_ALG);
+        mdState = MessageDigest.getInstance(STATE_DIGEST_ALG);
+      }
+      catch (NoSuchAlgorithmException e)
+      {
+        throw new IllegalStateException(e.getMessage());
+      }
+      state = next_seed;
 
-    inited = true;
+      final byte[] tmp = new byte[STATE_LENGTH];
+      // This recursion is safe because state has already been set.
+      engineNextBytes(tmp);
+      next_seed = tmp;
+
+      inited = true;
+    }
   }
 
   @Override
@@ -372,8 +376,12 @@ public class GOVSecureRandom extends SecureRandomSpi
     {
       return;
     }
-    // listFiles returns null for a directory that cannot be listed.
+    // listFiles returns null for a directory that cannot be listed, which adds no data.
     final File[] dirList = tmpDir.listFiles();
+    if (dirList == null)
+    {
+      return;
+    }
     final byte[] tmp = new byte[1024];
     for (int i = 0; i < dirList.length; i++)
     {

@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -199,6 +200,10 @@ public class DSPCipher extends CipherSpi {
     for (int i = 0; i < db.length; i++) {
       db[i] = (byte)(dbMask[i] ^ db[i]);
     }
+    // 3rd step: EM starts with a zero byte and DB with the hash of the empty label
+    if ((data[0] != 0) || !Arrays.equals(db, 0, 20, MessageDigest.getInstance("SHA1").digest(), 0, 20)) {
+      throw new Exception("Incorrect OAEP padding!");
+    }
     int i;
     for (i = 20; i < db.length; i++) {
       if ((db[i] != 0) && (db[i] != 1)) {
@@ -208,7 +213,7 @@ public class DSPCipher extends CipherSpi {
         break;
       }
     }
-    if ((i == db.length-1) && (data[i] != 1)) {
+    if (i == db.length) {
       throw new Exception("Incorrect OAEP padding!");
     }
     if (db.length - (i+1) < 0) {

@@ -33,7 +33,8 @@ class GOVSecureRandomWindowsUserInputTest
     };
     GOVSecureRandom.setController(controller);
     System.setProperty("user.home", home.toString());
-    System.setProperty("java.io.tmpdir", tmp.toString());
+    // a temporary folder that can't be listed holds no data
+    System.setProperty("java.io.tmpdir", tmp.resolve("missing").toString());
     System.setProperty("os.name", "Windows 10");
     Security.addProvider(new GovSecureRandomProvider());
 

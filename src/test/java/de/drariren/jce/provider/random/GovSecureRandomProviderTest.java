@@ -10,6 +10,9 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +55,44 @@ class GovSecureRandomProviderTest
     second.nextBytes(b);
     assertFalse(Arrays.equals(a, b));
     assertEquals(33, first.generateSeed(33).length);
+  }
+
+  @Test
+  void instancesFirstUsedTogetherDifferInOutput() throws Exception
+  {
+    final Set<String> outputs = new HashSet<>();
+    final CyclicBarrier start = new CyclicBarrier(8);
+    final Thread[] threads = new Thread[8];
+    for (int round = 0; round < 50; round++)
+    {
+      for (int t = 0; t < threads.length; t++)
+      {
+        threads[t] = new Thread(() ->
+        {
+          try
+          {
+            final SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "GOVCP");
+            final byte[] bytes = new byte[20];
+            start.await();
+            random.nextBytes(bytes);
+            synchronized (outputs)
+            {
+              outputs.add(Arrays.toString(bytes));
+            }
+          }
+          catch (Exception e)
+          {
+            throw new IllegalStateException(e);
+          }
+        });
+        threads[t].start();
+      }
+      for (Thread thread : threads)
+      {
+        thread.join();
+      }
+    }
+    assertEquals(50 * 8, outputs.size());
   }
 
   @Test

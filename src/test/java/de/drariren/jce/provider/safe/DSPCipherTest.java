@@ -10,8 +10,11 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
+import java.security.spec.MGF1ParameterSpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -65,5 +68,10 @@ class DSPCipherTest {
     final OCFPrivateKey cardKey = new OCFPrivateKey((RSAPrivateKey)pair.getPrivate());
     assertArrayEquals(AES.getEncoded(), unwrapper("RSA/ECB/NoPadding", cardKey).unwrap(wrap(), "AES", Cipher.SECRET_KEY).getEncoded());
     assertNull(unwrapper("RSA/ECB/NoPadding", cardKey).unwrap(new byte[256], "AES", Cipher.SECRET_KEY));
+
+    // a key wrapped under a label doesn't carry the hash of the empty label
+    final Cipher labelled = Cipher.getInstance(OAEP, "DSP");
+    labelled.init(Cipher.WRAP_MODE, pair.getPublic(), new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, new PSource.PSpecified(new byte[] {1})));
+    assertNull(unwrapper("RSA/ECB/NoPadding", cardKey).unwrap(labelled.wrap(AES), "AES", Cipher.SECRET_KEY));
   }
 }
