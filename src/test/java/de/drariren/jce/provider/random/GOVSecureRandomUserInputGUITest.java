@@ -3,8 +3,9 @@ package de.drariren.jce.provider.random;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.awt.Point;
+import java.awt.Dimension;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 
@@ -24,13 +25,15 @@ class GOVSecureRandomUserInputGUITest
     final GOVSecureRandomUserInput[] input = new GOVSecureRandomUserInput[1];
     final Thread user = new Thread(() -> input[0] = new GOVSecureRandomUserInput(null));
     user.start();
-    final Point at = showingDialog().getLocationOnScreen();
+    showingDialog();
+    // the dialog is centred on the screen; its own location can stay 0,0 under Xvfb, which has no window manager
+    final Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
     // made once the dialog shows: a Robot made before left the focus on the dialog, not the label, under Xvfb
     final Robot robot = new Robot();
     // 20 mouse moves give at most 20 bytes: the rest must come from the keys
     for (int i = 0; i < 20; i++)
     {
-      robot.mouseMove(at.x + 200 + i % 2 * 100, at.y + 200 + i % 2 * 100);
+      robot.mouseMove(screen.width / 2 - 50 + i % 2 * 100, screen.height / 2 - 50 + i % 2 * 100);
       robot.delay(150);
     }
     for (int i = 0; i < 62 && user.isAlive(); i++)
