@@ -98,7 +98,7 @@ public class GOVSecureRandomUserInput
         }
         now = ke.getWhen();
         lastKey = ke.getKeyCode();
-        addData((int)(lastKey & 0xF));
+        addData(lastKey & 0xF);
         addData((int)(now & 0xF));
       }
 
