@@ -18,14 +18,14 @@ public class SafeSecurityProvider extends Provider {
   private static final long serialVersionUID = 1L;
 
 
-  public SafeSecurityProvider(final Provider ... psps) {
+  public SafeSecurityProvider(final Provider ... providers) {
     super("DSP",2.0,"Distinkts BC from OCF");
-    if( psps.length == 0 ) {
+    if( providers.length == 0 ) {
       Security.insertProviderAt(new BouncyCastleProvider(), 1);
       Security.insertProviderAt(new OCFProvider(), 1);
     } else {
-      for(int ix = psps.length;--ix >= 0;) {
-        Security.insertProviderAt(psps[ix], 1);
+      for(int ix = providers.length;--ix >= 0;) {
+        Security.insertProviderAt(providers[ix], 1);
       }
     }
     put("Cipher.RSA", DSPCipher.class.getName());
