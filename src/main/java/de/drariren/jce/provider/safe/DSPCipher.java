@@ -216,9 +216,6 @@ public class DSPCipher extends CipherSpi {
     if (i == db.length) {
       throw new Exception("Incorrect OAEP padding!");
     }
-    if (db.length - (i+1) < 0) {
-      LOG.debug("debugger stop");
-    }
     final byte[] eff = new byte[db.length - (i+1)];
     System.arraycopy(db,i+1,eff,0,eff.length);
     return eff;
